@@ -185,7 +185,7 @@ public class LauncherActivity extends Activity
 
     private VersionInfo fetchVersionInfo() throws Exception
     {
-        HttpURLConnection connection = openConnection(new URL("https://game-updates.example/Android/version.json"));
+        HttpURLConnection connection = openConnection(new URL(System.getProperty("com.cynoria.mkxpz.VERSION_URL", "https://game-updates.example/Android/version.json")));
         try (InputStream stream = new BufferedInputStream(connection.getInputStream()))
         {
             StringBuilder builder = new StringBuilder();
