@@ -188,13 +188,13 @@ public class LauncherActivity extends Activity
         HttpURLConnection connection = openConnection(new URL(System.getProperty("com.cynoria.mkxpz.VERSION_URL", "https://game-updates.example/Android/version.json")));
         try (InputStream stream = new BufferedInputStream(connection.getInputStream()))
         {
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = stream.read(buffer)) != -1)
-                builder.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                builder.write(buffer, 0, bytesRead);
 
-            JSONObject json = new JSONObject(builder.toString());
+            JSONObject json = new JSONObject(builder.toString(StandardCharsets.UTF_8.name()));
             return new VersionInfo(json.getString("version"), json.getString("download_url"));
         }
         finally
@@ -575,7 +575,10 @@ public class LauncherActivity extends Activity
 
         int responseCode = connection.getResponseCode();
         if (responseCode < 200 || responseCode >= 300)
+        {
+            connection.disconnect();
             throw new IOException("HTTP " + responseCode + " for " + url);
+        }
 
         return connection;
     }
