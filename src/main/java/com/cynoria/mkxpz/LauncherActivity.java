@@ -188,13 +188,13 @@ public class LauncherActivity extends Activity
         HttpURLConnection connection = openConnection(new URL(System.getProperty("com.cynoria.mkxpz.VERSION_URL", "https://game-updates.example/Android/version.json")));
         try (InputStream stream = new BufferedInputStream(connection.getInputStream()))
         {
-            ByteArrayOutputStream builder = new ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = stream.read(buffer)) != -1)
-                builder.write(buffer, 0, bytesRead);
+                output.write(buffer, 0, bytesRead);
 
-            JSONObject json = new JSONObject(builder.toString(StandardCharsets.UTF_8.name()));
+            JSONObject json = new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
             return new VersionInfo(json.getString("version"), json.getString("download_url"));
         }
         finally
