@@ -162,23 +162,23 @@ public class LauncherActivity extends Activity
             getString(R.string.launcher_desc_checking), "");
         setProgressState(true, 0);
 
-        VersionInfo version = fetchVersionInfo();
+        VersionInfo versionInfo = fetchVersionInfo();
         File installedDir = GameInstall.getInstalledGameDir(this);
         String installedVersion = GameInstall.getInstalledVersion(this);
 
         File readyGameDir = installedDir;
-        if (!GameInstall.isGameRoot(installedDir) || !version.version.equals(installedVersion))
+        if (!GameInstall.isGameRoot(installedDir) || !versionInfo.version.equals(installedVersion))
         {
-            File archive = downloadArchive(version);
-            readyGameDir = installArchive(version, archive);
+            File archive = downloadArchive(versionInfo);
+            readyGameDir = installArchive(versionInfo, archive);
         }
 
-        readyGameDir = ensureAndroidOptimized(readyGameDir, version.version);
+        readyGameDir = ensureAndroidOptimized(readyGameDir, versionInfo.version);
 
         cleanupInstallerArtifacts();
 
         setStatus(getString(R.string.launcher_state_ready),
-            getString(R.string.launcher_desc_ready, version.version), "");
+            getString(R.string.launcher_desc_ready, versionInfo.version), "");
         setProgressState(false, 100);
         launchGame(readyGameDir);
     }
